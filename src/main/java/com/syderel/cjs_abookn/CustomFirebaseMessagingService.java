@@ -59,9 +59,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     kisa shinc;
     private BluetoothAdapter mBtAdapter;
     /**
-     * Major of the last uploaded beacon; "A" means none yet.
+     * Major of the last uploaded beacon; "A" means none yet. Shared by the legacy scan and
+     * ScanReceiver.
      */
-    String macsearchlist="A";
+    static String macsearchlist="A";
     /**
      * Length of a legacy LE scan in milliseconds.
      */
@@ -116,7 +117,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Map<String,String> msg, String body) throws UnsupportedEncodingException {
         Log.e("studentgubun",Integer.toString(Xidstory_main.studentgubun));
         String gubun="";
-        String tmpmsg="";
+        String tmpmsg=body;
         String plevel="";
         String w_num="";
         String s_code="";
@@ -813,7 +814,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             csteps = Integer.toString(steps - Integer.parseInt(c2.getString(4)));
                         }
                         c2.close();
-                        db2.close();
+                        db.close();
                         long now = System.currentTimeMillis();
                         Date date = new Date(now);
                         SimpleDateFormat CurDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
@@ -898,13 +899,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                 };
                 sensorManager.registerListener(stepCountListener, stepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
+                // Resetting to "A" makes the first beacon match of this scan upload even if it
+                // has the same major as the last scan, whichever scan delivers it.
+                macsearchlist = "A";
                 // Below API 26 the legacy LE scan is used; from 26 on, a background scan delivers
                 // results to ScanReceiver.
                 if(Build.VERSION.SDK_INT<26) {
                     Log.e("PUSH", "새로---0");
-                    // Resetting to "A" makes the first beacon match of this scan upload even if it
-                    // has the same major as the last scan.
-                    macsearchlist = "A";
                     bthandler = new Handler(Looper.getMainLooper()) {
                         public void handleMessage(Message msg) {
                             bthandler.removeMessages(0); // 핸들러 메세지 삭제
@@ -943,10 +944,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             mBluetoothAdapter.enable();
                             // When the adapter was off it is switched on and the scan is retried
                             // after 2000 ms. If the adapter is still off at that point, the retry
-                            // returns without scanning.
+                            // returns without scanning. The retry clears its own messages only,
+                            // not those of the stop handler that bthandler holds by then.
                             bthandler = new Handler(Looper.getMainLooper()) {
                                 public void handleMessage(Message msg) {
-                                    bthandler.removeMessages(0); // 핸들러 메세지 삭제
+                                    removeMessages(0); // 핸들러 메세지 삭제
                                     if(!mBluetoothAdapter.isEnabled())
                                     {
                                         return;
@@ -1011,7 +1013,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                     // This replaces the field, but a message already queued on the 2000 ms handler
                     // stays on that handler object and still runs. The handler set here stops the
-                    // background scan 30000 ms after the push.
+                    // background scan 30000 ms after the push, retried or not.
                     bthandler = new Handler(Looper.getMainLooper()) {
                         public void handleMessage(Message msg) {
                             bthandler.removeMessages(0); // 핸들러 메세지 삭제
@@ -1294,6 +1296,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
+                    checkBeacon(getApplicationContext(), scanRecord);
+                }
+            };
+    /**
+     * The beacon check of the legacy LE scan callback and of ScanReceiver.
+     */
+    static void checkBeacon(Context context, byte[] scanRecord) {
                     boolean ppppchk=false;
                     // The prefix search tries offsets 2 to 5 and reads scanRecord[i+2] and [i+3],
                     // so indexes 4 through 8 are checked. The second byte, 21, is the 0x15 named
@@ -1332,9 +1341,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         int mm=( (scanRecord[20+mpos] & 255  ) * 256 ) + ( scanRecord[21+mpos] & 255);
                         int mn=( scanRecord[22+mpos] & 255  ) * 256 ;
                         m_Major = Integer.toString((mm*10000)+(mn+(scanRecord[23+mpos] & 255)));
-                        shinc = new kisa();
+                        kisa shinc = new kisa();
                         String encstr="";
-                        SQLiteDatabase mdb = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
+                        SQLiteDatabase mdb = context.openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
                         mdb.execSQL("create table if not exists newtimetable3(" +
                                 "sun INTEGER PRIMARY KEY AUTOINCREMENT," +
                                 "sugang_code TEXT," +
@@ -1414,7 +1423,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // nos_param1 carries the major and nos_param2 carries
                             // "NEWBEACON-<aa>-<major>". The main screen's cookie store goes along,
                             // and a failed post is ignored.
-                            String url = Xidstory_main.MainURL(getApplicationContext(), "") + "nos/saveresearchresult";
+                            String url = Xidstory_main.MainURL(context.getApplicationContext(), "") + "nos/saveresearchresult";
                             RequestParams params = new RequestParams();
                             params.put("nos_param1", m_Major);
                             params.put("nos_param2", encstr);
@@ -1436,8 +1445,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             });
                         }
                     }
-                }
-            };
+    }
     /**
      * Posts one step result: nos_param1 is sfnum and nos_param2 is "NEWSTEP-<aa>-<sfnum>". It uses
      * the main screen's cookie store and a 25000 ms timeout, and ignores failures.
