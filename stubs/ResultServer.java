@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class ResultServer {
     public static void main(String[] args) throws IOException {
@@ -40,7 +41,7 @@ public class ResultServer {
             long held;
             synchronized (results) {
                 results.add(form);
-                held = results.stream().filter(r -> String.valueOf(r.get("nos_param1")).equals(String.valueOf(form.get("nos_param1")))).count();
+                held = results.stream().filter(r -> Objects.equals(r.get("nos_param1"), form.get("nos_param1"))).count();
             }
             System.out.println("nos_param1=" + form.get("nos_param1") + " nos_param2=" + form.get("nos_param2"));
             byte[] answer = ("saved " + held + " for " + form.get("nos_param1")).getBytes(StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.syderel.cjs_abookn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -82,8 +83,8 @@ public class PushExample {
             Bundle extras = shown.getNotification().extras;
             Intent opens = shown.getNotification().contentIntent == null ? null
                     : shadowOf(shown.getNotification().contentIntent).getSavedIntent();
-            System.out.println("notification " + shown.getId() + ": " + extras.getString("android.title")
-                    + " / " + extras.getString("android.text")
+            System.out.println("notification " + shown.getId() + ": " + extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + extras.getString(Notification.EXTRA_TEXT)
                     + (opens == null ? "" : " -> opens " + opens.getComponent().getClassName() + " " + opens.getExtras()));
         }
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
