@@ -594,7 +594,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             java.util.Date date = new java.util.Date(now);
             String hifday = Day.format(date);
             String hiftime = Time.format(date);
-            openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
+            openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null).close();
             SQLiteDatabase wdb = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
             wdb.execSQL("CREATE TABLE if not exists hnoticedbs1 (" +
                     "sun INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -1421,8 +1421,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             macsearchlist=m_Major;
                             Log.e("macsearchlist",macsearchlist);
                             // nos_param1 carries the major and nos_param2 carries
-                            // "NEWBEACON-<aa>-<major>". The main screen's cookie store goes along,
-                            // and a failed post is ignored.
+                            // "NEWBEACON-<aa>-<major>". The main screen's cookie store goes along.
+                            // A post that gets no answer forgets the major, so the next sighting
+                            // posts again.
                             String url = Xidstory_main.MainURL(context.getApplicationContext(), "") + "nos/saveresearchresult";
                             RequestParams params = new RequestParams();
                             params.put("nos_param1", m_Major);
@@ -1441,6 +1442,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                    if(statusCode==0&&macsearchlist.equals(m_Major))
+                                        macsearchlist="A";
                                 }
                             });
                         }
