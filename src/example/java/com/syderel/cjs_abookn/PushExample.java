@@ -3,7 +3,6 @@ package com.syderel.cjs_abookn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,11 +79,9 @@ public class PushExample {
         shadowOf(Looper.getMainLooper()).idle();
 
         for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            Bundle extras = shown.getNotification().extras;
-            Intent opens = shown.getNotification().contentIntent == null ? null
-                    : shadowOf(shown.getNotification().contentIntent).getSavedIntent();
-            System.out.println("notification " + shown.getId() + ": " + extras.getString(Notification.EXTRA_TITLE)
-                    + " / " + extras.getString(Notification.EXTRA_TEXT)
+            Intent opens = PushTest.opens(shown.getNotification());
+            System.out.println("notification " + shown.getId() + ": " + PushTest.title(shown.getNotification())
+                    + " / " + PushTest.text(shown.getNotification())
                     + (opens == null ? "" : " -> opens " + opens.getComponent().getClassName() + " " + opens.getExtras()));
         }
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
