@@ -197,17 +197,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // an escape like %2541 ends up decoded twice.
                     String total = URLDecoder.decode(msg.get(key),"UTF-8");
 
-                    String[] tmplineab = null;
-                    String[] tpskey = null;
-                    String[] tpsvalue = null;
                     // sangse is a comma-separated list of key:value pairs. For example,
                     // "gubun:attend,plevel:5" sets gubun to "attend" and plevel to "5". Only the
                     // text between the first and second colon is kept as the value, a pair without
                     // a colon gets "", and split drops trailing empty pairs.
-                    tmplineab = total.split(",");
-                    tpsvalue = new String[tmplineab.length];
-                    tpskey = new String[tmplineab.length];
-                    int psz=0;
+                    String[] tmplineab = total.split(",");
+                    String[] tpsvalue = new String[tmplineab.length];
+                    String[] tpskey = new String[tmplineab.length];
                     for (int i = 0; i < tmplineab.length; i++) {
                         int qlen = tmplineab[i].split(":").length;
                         if(qlen>1) {
@@ -220,8 +216,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             tpsvalue[i] = "";
                         }
                     }
-                    psz=tmplineab.length;
-                    for (int ppi = 0; ppi < psz; ppi++) {
+                    for (int ppi = 0; ppi < tmplineab.length; ppi++) {
                         // gubun from sangse is taken as it stands, without the second decode the
                         // other fields get.
                         if (tpskey[ppi].equals("gubun")) {
@@ -321,13 +316,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 if (key.equals("sangse")) {
                     String total = msg.get(key);
 
-                    String[] tmplineab = null;
-                    String[] tpskey = null;
-                    String[] tpsvalue = null;
-                    tmplineab = total.split(",");
-                    tpsvalue = new String[tmplineab.length];
-                    tpskey = new String[tmplineab.length];
-                    int psz=0;
+                    String[] tmplineab = total.split(",");
+                    String[] tpsvalue = new String[tmplineab.length];
+                    String[] tpskey = new String[tmplineab.length];
                     for (int i = 0; i < tmplineab.length; i++) {
                         int qlen = tmplineab[i].split(":").length;
                         if(qlen>1) {
@@ -340,8 +331,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             tpsvalue[i] = "";
                         }
                     }
-                    psz=tmplineab.length;
-                    for (int ppi = 0; ppi < psz; ppi++) {
+                    for (int ppi = 0; ppi < tmplineab.length; ppi++) {
                         if (tpskey[ppi].equals("gubun")) {
                             gubun = tpsvalue[ppi];
                         }
@@ -405,7 +395,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("pdid",pdid);
         Log.e("glnum",glnum);
         if(gubun.equals("consult")&&plevel!=null) {
-            long now = System.currentTimeMillis();
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Intent intent = new Intent(this, Bsangdam_main.class);
             if (plevel.equals("1")) {
@@ -415,7 +404,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // plevel 1 only nudges Bsangdam_main through its static handler when that
                     // screen is on top. The notification below is still posted.
                     if (taskInfo.get(0).topActivity.getClassName().equals("com.syderel.cjs_abookn.Bsangdam_main")) {
-                        Bsangdam_main mcontext = (Bsangdam_main) Bsangdam_main.mContext;
                         Bsangdam_main.handlermainview.sendEmptyMessage(0);
                     }
                 }
@@ -442,8 +430,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // When Bsangdam_act is on top, it resets its alarm and gets a notification
                     // with no tap action, and the method ends here.
                     if (taskInfo.get(0).topActivity.getClassName().equals("com.syderel.cjs_abookn.Bsangdam_act")) {
-                        Bsangdam_act mcontext = (Bsangdam_act) Bsangdam_act.mContext;
-                        mcontext.setAlarm();
+                        ((Bsangdam_act) Bsangdam_act.mContext).setAlarm();
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
                                 .setSmallIcon(R.drawable.icon)
                                 .setContentTitle("원격상담")
@@ -490,7 +477,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         if(gubun.equals("attend")) {
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if(plevel!=null&&plevel.equals("2")) {
-                long now = System.currentTimeMillis();
                 Intent intent = new Intent(this, GNotice.class);
                 intent.putExtra("gubun", "5");
                 intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -508,7 +494,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
             else if(plevel!=null)
             {
-                long now = System.currentTimeMillis();
                 Intent intent = new Intent(this, Xidstory_main.class);
                 intent.putExtra("gubun", "5");
                 intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -550,7 +535,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
             cur.close();
             db.close();
-            long now = System.currentTimeMillis();
             Uri defaultSoundUri=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Intent intent=new Intent(this,classtab.class);
             intent.putExtra("gubun","5");
@@ -588,12 +572,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
             cur.close();
             db.close();
-            SimpleDateFormat Day = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
-            SimpleDateFormat Time = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
-            long now = System.currentTimeMillis();
-            java.util.Date date = new java.util.Date(now);
-            String hifday = Day.format(date);
-            String hiftime = Time.format(date);
             openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null).close();
             SQLiteDatabase wdb = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
             wdb.execSQL("CREATE TABLE if not exists hnoticedbs1 (" +
@@ -687,7 +665,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
             else
             {
-                long now2 = System.currentTimeMillis();
                 Intent intent2 = new Intent(this, hgrouptab.class);
                 intent2.putExtra("sfnum", sfnum);
                 intent2.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -1039,7 +1016,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             if(!mainstart&&plevel.equals("5")&&!chsangstart) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri defaultSoundUrij = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    long now = System.currentTimeMillis();
                     Intent intentj = new Intent(this, Xidstory_main.class);
                     intentj.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
                     PendingIntent pendingIntentj =
@@ -1056,8 +1032,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // 6 can cancel this one alone.
                     manager.notify(5284, builderj.build());
 
-                    BluetoothAdapter mBluetoothAdapter;
-                    mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     if(!mBluetoothAdapter.isEnabled()) {
                         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S) {
                             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -1236,7 +1211,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             if(plevel.equals("99"))
             {
 
-                long now = System.currentTimeMillis();
                 Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 String testmsg="전자출결을 테스트를 위한 알림 입니다.";
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"xidstory_channel")
