@@ -135,7 +135,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         int importance;
         // Creating a channel that already exists has no effect, so running this per message is
         // harmless. Every builder below must use this same id.
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("xidstory_channel", "xidstory_channel", importance);
 
@@ -881,7 +881,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 macsearchlist = "A";
                 // Below API 26 the legacy LE scan is used; from 26 on, a background scan delivers
                 // results to ScanReceiver.
-                if(Build.VERSION.SDK_INT<26) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
                     Log.e("PUSH", "새로---0");
                     bthandler = new Handler(Looper.getMainLooper()) {
                         public void handleMessage(Message msg) {
@@ -1092,7 +1092,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                     }
                     else {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                                 // Same reflection calls as in the timer task, run at once because
                                 // the adapter is already on.
