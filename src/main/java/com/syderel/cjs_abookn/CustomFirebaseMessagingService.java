@@ -56,13 +56,13 @@ import java.util.TimerTask;
  * and Bluetooth scans. Shared state lives in static fields of Xidstory_main.
  */
 public class CustomFirebaseMessagingService extends FirebaseMessagingService {
-    kisa shinc;
+    kisa cipher;
     private BluetoothAdapter mBtAdapter;
     /**
      * Major of the last uploaded beacon; "A" means none yet. Shared by the legacy scan and
      * ScanReceiver.
      */
-    static String macsearchlist="A";
+    static String lastBeaconMajor="A";
     /**
      * Length of a legacy LE scan in milliseconds.
      */
@@ -72,7 +72,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * sfnum of the legacy scan in progress; "" when none runs.
      */
-    String pushchk="";
+    String scanSfnum="";
     int ppchk=0;
     XidAdvertise xidad;
     /**
@@ -613,27 +613,27 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             wdb.close();
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-            int start = 0;
-            int ct = 0;
+            int groupTabOnTop = 0;
+            int chatOnTop = 0;
             if (taskInfo != null && taskInfo.size() > 0) {
-                String ttt = taskInfo.get(0).topActivity.getClassName();
-                if (ttt.equals("com.syderel.cjs_abookn.hgrouptab")) {
-                    start = 1;
-                    ct = 0;
+                String topClassName = taskInfo.get(0).topActivity.getClassName();
+                if (topClassName.equals("com.syderel.cjs_abookn.hgrouptab")) {
+                    groupTabOnTop = 1;
+                    chatOnTop = 0;
                 }
-                else if(ttt.equals("com.syderel.cjs_abookn.hnoticechatsang"))
+                else if(topClassName.equals("com.syderel.cjs_abookn.hnoticechatsang"))
                 {
-                    start = 0;
-                    ct = 1;
+                    groupTabOnTop = 0;
+                    chatOnTop = 1;
                 }
                 else
                 {
-                    start = 0;
-                    ct = 0;
+                    groupTabOnTop = 0;
+                    chatOnTop = 0;
                 }
             } else {
-                start = 0;
-                ct = 0;
+                groupTabOnTop = 0;
+                chatOnTop = 0;
             }
             // This broadcast goes out for every hnotice. setPackage limits delivery to this app.
             Intent intentc = new Intent();
@@ -644,7 +644,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
             // Routing depends on the top screen: the chat screen gets stucall, the group tab gets
             // getpush with rno, and anything else gets a notification.
-            if(ct==1)
+            if(chatOnTop==1)
             {
                 Intent intentn = new Intent();
                 intentn.setAction("com.syderel.cjs_abookn.hnoticechatsang.stucall");
@@ -653,7 +653,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 sendBroadcast(intentn);
 
             }
-            else if(start==1)
+            else if(groupTabOnTop==1)
             {
                 Xidstory_main.pdid = usernm;
                 Intent intentn = new Intent();
@@ -701,18 +701,18 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // mainstart and chsangstart reflect only the top activity of the first running task.
             // The Bluetooth permission dialog counts as the main screen.
             if (taskInfo != null && taskInfo.size() > 0) {
-                String ttt=taskInfo.get(0).topActivity.getClassName();
-                if(ttt.equals("com.android.settings.bluetooth.RequestPermissionActivity")) {
+                String topClassName=taskInfo.get(0).topActivity.getClassName();
+                if(topClassName.equals("com.android.settings.bluetooth.RequestPermissionActivity")) {
                     mainstart = true;
                 }
-                if (ttt.equals("com.syderel.cjs_abookn.Xidstory_main")) {
+                if (topClassName.equals("com.syderel.cjs_abookn.Xidstory_main")) {
                     mainstart = true;
                 }
-                if (ttt.equals("com.syderel.cjs_abookn.chsang")||
-                        ttt.equals("com.syderel.cjs_abookn.chsang1") ||
-                        ttt.equals("com.syderel.cjs_abookn.chsang11")||
-                        ttt.equals("com.syderel.cjs_abookn.chsang2")||
-                        ttt.equals("com.syderel.cjs_abookn.chsang3")) {
+                if (topClassName.equals("com.syderel.cjs_abookn.chsang")||
+                        topClassName.equals("com.syderel.cjs_abookn.chsang1") ||
+                        topClassName.equals("com.syderel.cjs_abookn.chsang11")||
+                        topClassName.equals("com.syderel.cjs_abookn.chsang2")||
+                        topClassName.equals("com.syderel.cjs_abookn.chsang3")) {
                     chsangstart = true;
                 }
             }
@@ -749,13 +749,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     String tday = CurDateFormat.format(date);
                     String values = Xidstory_main.xidid + ":-2:" + tday;
                     String aa = "";
-                    shinc = new kisa();
+                    cipher = new kisa();
                     try {
-                        aa = shinc.sencrypt(values);
+                        aa = cipher.sencrypt(values);
                     } catch (UnsupportedEncodingException e) {
                         Log.e("error5", e.getMessage());
                     }
-                    sendsrr(sfnum,aa);
+                    sendStepResult(sfnum,aa);
                     return ;
 
                 }
@@ -798,13 +798,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         String tday = CurDateFormat.format(date);
                         String values = Xidstory_main.xidid + ":" + csteps + ":" + tday;
                         String aa = "";
-                        shinc = new kisa();
+                        cipher = new kisa();
                         try {
-                            aa = shinc.sencrypt(values);
+                            aa = cipher.sencrypt(values);
                         } catch (UnsupportedEncodingException e) {
                             Log.e("error5", e.getMessage());
                         }
-                        sendsrr(sfnumf,aa);
+                        sendStepResult(sfnumf,aa);
                         // The listener unregisters itself after its first event, so each push
                         // sends at most one step result.
                         sensorManager.unregisterListener(this);
@@ -878,7 +878,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 sensorManager.registerListener(stepCountListener, stepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 // Resetting to "A" makes the first beacon match of this scan upload even if it
                 // has the same major as the last scan, whichever scan delivers it.
-                macsearchlist = "A";
+                lastBeaconMajor = "A";
                 // Below API 26 the legacy LE scan is used; from 26 on, a background scan delivers
                 // results to ScanReceiver.
                 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
@@ -886,7 +886,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     bthandler = new Handler(Looper.getMainLooper()) {
                         public void handleMessage(Message msg) {
                             bthandler.removeMessages(0); // 핸들러 메세지 삭제
-                            pushchk = "";
+                            scanSfnum = "";
                             scanLeDevice(false);
 
                         }
@@ -895,12 +895,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        // A legacy scan starts only when sfnum differs from pushchk. The handler
-                        // clears pushchk and stops the scan after SCAN_PERIOD, so the same sfnum
+                        // A legacy scan starts only when sfnum differs from scanSfnum. The handler
+                        // clears scanSfnum and stops the scan after SCAN_PERIOD, so the same sfnum
                         // pushed again within those 10 s does not restart it.
-                        if (!sfnum.equals(pushchk)) {
+                        if (!sfnum.equals(scanSfnum)) {
                             ppchk = 0;
-                            pushchk = sfnum;
+                            scanSfnum = sfnum;
                             // 블루투스가 사용가능 상태인지 체크
                             if (!mBtAdapter.isEnabled()) {
                                 mBtAdapter.enable();
@@ -1153,14 +1153,14 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     cur.close();
                     Cursor cur2 = db.rawQuery("select mac_id from xid_log3", null);
                     cur2.moveToFirst();
-                    String rid = "";
+                    String macId = "";
                     if (cur2.getCount() > 0) {
-                        rid = cur2.getString(0);
+                        macId = cur2.getString(0);
                     }
                     cur2.close();
                     // The adapter name is set to the logged-in id only when the stored mac_id is
                     // empty or one of these two placeholder values.
-                    if (rid.equals("02:00:00:00:00:00") || rid.equals("Android") || rid.equals("")) {
+                    if (macId.equals("02:00:00:00:00:00") || macId.equals("Android") || macId.equals("")) {
 
                         BluetoothAdapter.getDefaultAdapter().setName(runtimeid);
                     }
@@ -1277,11 +1277,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      * The beacon check of the legacy LE scan callback and of ScanReceiver.
      */
     static void checkBeacon(Context context, byte[] scanRecord) {
-                    boolean ppppchk=false;
+                    boolean prefixFound=false;
                     // The prefix search tries offsets 2 to 5 and reads scanRecord[i+2] and [i+3],
                     // so indexes 4 through 8 are checked. The second byte, 21, is the 0x15 named
-                    // in the comment below. If no pair matches, ppppchk stays false, the record is
-                    // ignored, and the default mpos is never used.
+                    // in the comment below. If no pair matches, prefixFound stays false, the record
+                    // is ignored, and the default mpos is never used.
                     int mpos = 2;
                     // iBeacon 접두부(0x02, 0x15) 위치 검색
                     for(int i=2;i<=5;i++)
@@ -1291,7 +1291,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         {
                             nn=scanRecord[i+3]&0xFF;
                             if(nn==21) {
-                                ppppchk=true;
+                                prefixFound=true;
                                 mpos=i;
                                 break;
                             }
@@ -1300,14 +1300,14 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // The UUID starts at 4+mpos, the major at 20+mpos and the minor at 22+mpos.
                     // With mpos=5 the reads reach index 28, so the record must be at least 29
                     // bytes long.
-                    if(ppppchk) {
+                    if(prefixFound) {
                         byte[] m_UUID = new byte[16];
                         String m_Major;
                         System.arraycopy(scanRecord, 4+mpos, m_UUID, 0, 16);
-                        String tmphx = bytesToHex(m_UUID);
+                        String uuidHex = bytesToHex(m_UUID);
                         // The 32 hex digits are grouped 8-4-4-4-12 so they compare against the
                         // padded cipher text in the same layout.
-                        String tmphx1= tmphx.substring(0, 8) + "-" + tmphx.substring(8, 12) + "-" + tmphx.substring(12, 16) + "-" + tmphx.substring(16, 20) + "-" + tmphx.substring(20, 32);
+                        String uuid= uuidHex.substring(0, 8) + "-" + uuidHex.substring(8, 12) + "-" + uuidHex.substring(12, 16) + "-" + uuidHex.substring(16, 20) + "-" + uuidHex.substring(20, 32);
                         // Major and minor are each two big-endian bytes after the UUID, merged as
                         // major*10000+minor. For bytes 00 01 00 02 that gives 1*10000 + 0 + 2 =
                         // "10002". The result is always a plain decimal string, which the quoted
@@ -1315,7 +1315,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         int mm=( (scanRecord[20+mpos] & 255  ) * 256 ) + ( scanRecord[21+mpos] & 255);
                         int mn=( scanRecord[22+mpos] & 255  ) * 256 ;
                         m_Major = Integer.toString((mm*10000)+(mn+(scanRecord[23+mpos] & 255)));
-                        kisa shinc = new kisa();
+                        kisa cipher = new kisa();
                         String encstr="";
                         SQLiteDatabase mdb = context.openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
                         mdb.execSQL("create table if not exists newtimetable3(" +
@@ -1336,10 +1336,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         if (ccc.getCount() > 0) {
                             long now = System.currentTimeMillis();
                             Date date = new Date(now);
-                            SimpleDateFormat CurYearFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
-                            String ttttt = CurYearFormat.format(date);
+                            SimpleDateFormat CurDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
+                            String tday = CurDateFormat.format(date);
                             try {
-                                encstr = shinc.sencrypt(ccc.getString(1) + ":" + ccc.getString(0));
+                                encstr = cipher.sencrypt(ccc.getString(1) + ":" + ccc.getString(0));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 encstr = null;
@@ -1361,10 +1361,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             cur.close();
                             // aa encrypts "USER_ID-yyyyMMddHHmmss" taken at the moment of the
                             // match.
-                            String straes = Xidstory_main.USER_ID + "-" + ttttt;
+                            String values = Xidstory_main.USER_ID + "-" + tday;
                             String aa = "";
                             try {
-                                aa = shinc.sencrypt(straes);
+                                aa = cipher.sencrypt(values);
                             } catch (UnsupportedEncodingException e) {
                                 Log.e("error5", e.getMessage());
                             }
@@ -1372,7 +1372,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // "week_info_num:professor_id" text laid out as a UUID. equals is
                             // case-sensitive and bytesToHex always yields uppercase digits, so a
                             // match depends on the case of sencrypt's output.
-                            if (encstr.equals(tmphx1)) {
+                            if (encstr.equals(uuid)) {
                                 encstr = "NEWBEACON-" + aa + "-" + m_Major;
                             } else {
                                 encstr = "";
@@ -1387,13 +1387,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         if(encstr.equals(""))
                             return;
                         // Only a change of major triggers an upload, so repeated sightings of the
-                        // same beacon post once. macsearchlist is reset to "A" before each legacy
-                        // scan, and "A" never equals a numeric major, so the first match always
+                        // same beacon post once. lastBeaconMajor is reset to "A" at each attendance
+                        // start, and "A" never equals a numeric major, so the first match always
                         // posts.
-                        if(!macsearchlist.equals(m_Major))
+                        if(!lastBeaconMajor.equals(m_Major))
                         {
-                            macsearchlist=m_Major;
-                            Log.e("macsearchlist",macsearchlist);
+                            lastBeaconMajor=m_Major;
+                            Log.e("macsearchlist",lastBeaconMajor);
                             // nos_param1 carries the major and nos_param2 carries
                             // "NEWBEACON-<aa>-<major>". The main screen's cookie store goes along.
                             // A post that gets no answer forgets the major, so the next sighting
@@ -1416,8 +1416,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                    if(statusCode==0&&macsearchlist.equals(m_Major))
-                                        macsearchlist="A";
+                                    if(statusCode==0&&lastBeaconMajor.equals(m_Major))
+                                        lastBeaconMajor="A";
                                 }
                             });
                         }
@@ -1427,7 +1427,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      * Posts one step result: nos_param1 is sfnum and nos_param2 is "NEWSTEP-<aa>-<sfnum>". It uses
      * the main screen's cookie store and a 25000 ms timeout, and ignores failures.
      */
-    public void sendsrr(String sfnum,String aa) {
+    public void sendStepResult(String sfnum,String aa) {
         String url = Xidstory_main.MainURL(getApplicationContext(), "") + "nos/saveresearchresult";
         RequestParams params = new RequestParams();
         String tmpreturnval="NEWSTEP-" + aa + "-" + sfnum;
